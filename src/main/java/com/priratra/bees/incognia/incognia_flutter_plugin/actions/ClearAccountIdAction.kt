@@ -1,0 +1,9 @@
+package com.priratra.bees.incognia.incognia_flutter_plugin.actions
+
+import com.incognia.Incognia
+
+class ClearAccountIdAction {
+    fun clearAccountId() {
+        Incognia.clearAccountId()
+    }
+}

@@ -1,0 +1,9 @@
+package com.priratra.bees.incognia.incognia_flutter_plugin.actions
+
+import com.incognia.Incognia
+
+class NotifyAppInForegroundAction {
+    fun notifyAppInForeground() {
+        Incognia.notifyAppInForeground()
+    }
+}

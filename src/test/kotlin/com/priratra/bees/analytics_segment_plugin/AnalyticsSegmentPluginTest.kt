@@ -2,6 +2,7 @@ package com.priratra.bees.analytics_segment_plugin
 
 import android.os.Build
 import android.os.Looper
+import com.priratra.bees.Reply
 import com.priratra.bees.call
 import com.segment.analytics.kotlin.core.Analytics
 import com.segment.analytics.kotlin.core.platform.plugins.StartupQueue
@@ -127,7 +128,7 @@ class AnalyticsSegmentPluginTest {
     fun configFailsWithoutWriteKeyOrContext() {
         assertEquals("error error: writeKey cannot be blank ", call("config").text)
         plugin.onDetachedFromEngine(binding)
-        val reply = com.priratra.bees.Reply()
+        val reply = Reply()
         plugin.onMethodCall(MethodCall("config", mapOf("options" to mapOf("writeKey" to "k"))), reply)
         assertEquals("error UNAVAILABLE: Application context is null", reply.text)
     }

@@ -56,7 +56,15 @@ class AnalyticsSegmentPluginTest {
         val queue = analytics.find(StartupQueue::class)!!
         val started = StartupQueue::class.java.getDeclaredField("started")
             .apply { isAccessible = true }.get(queue) as AtomicBoolean
-        waitUntil { runBlocking { analytics.store.currentState(SegmentSystem::class) }?.running == true && started.get() }
+        waitUntil {
+            val running = runBlocking { analytics.store.currentState(SegmentSystem::class) }?.running == true
+            // Segment hands state changes to its StartupQueue on a thread pool, so a stale "not running" can
+            // come last and leave the queue holding events while the store runs: saying running again mends it.
+            if (running && !started.get()) {
+                runBlocking { analytics.store.dispatch(SegmentSystem.ToggleRunningAction(true), SegmentSystem::class) }
+            }
+            running && started.get()
+        }
     }
 
     /** Waits until Segment's disk queue holds every one of [parts]. */

@@ -47,8 +47,8 @@ class AnalyticsSegmentPluginTest {
         }
     }
 
-    /** Configures Segment with its disk queue and waits until it has started. */
-    private fun configure() {
+    /** Configures Segment with its disk queue, waits until it has started, and hands it out. */
+    private fun configure(): Analytics {
         val options = mapOf("writeKey" to "test-key", "autoAddSegmentDestination" to true)
         assertEquals("true", call("config", mapOf("options" to options)).text)
         val analytics = AnalyticsSegmentPlugin::class.java.getDeclaredField("analytics")
@@ -65,6 +65,7 @@ class AnalyticsSegmentPluginTest {
             }
             running && started.get()
         }
+        return analytics
     }
 
     /** Waits until Segment's disk queue holds every one of [parts]. */
@@ -92,8 +93,10 @@ class AnalyticsSegmentPluginTest {
 
     @Test
     fun identifiesAliasesAndResetsTheUser() {
-        configure()
+        val analytics = configure()
         assertEquals("true", call("identify", mapOf("userId" to "u1", "traits" to mapOf("age" to 30))).text)
+        // Segment keeps the user id on its own threads, and alias takes the kept one as its previous id.
+        waitUntil { analytics.userId() == "u1" }
         assertEquals("true", call("alias", mapOf("alias" to "u2")).text)
         awaitQueued(""""userId":"u1"""", """"age":30""", """"userId":"u2","previousId":"u1"""")
         val anonymousId = call("getAnonymousId").value as String

@@ -7,7 +7,13 @@ import java.util.UUID
 
 internal class DeviceIdProvider {
   fun deviceId(): String {
-    val mediaDrm = MediaDrm(DRM_UUID.widevineUuid())
+    val mediaDrm =
+      try {
+        MediaDrm(DRM_UUID.widevineUuid())
+      } catch (e: Exception) {
+        // A device without the scheme falls back to an empty id too
+        return ""
+      }
     var id = ""
     try {
       // Only the SHA-256 of this id leaves the method, as 64 lowercase hex characters (32 bytes ×

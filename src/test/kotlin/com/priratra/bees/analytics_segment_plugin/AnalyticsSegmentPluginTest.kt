@@ -1,5 +1,7 @@
 package com.priratra.bees.analytics_segment_plugin
 
+import android.media.MediaDrm
+import android.media.UnsupportedSchemeException
 import android.os.Build
 import android.os.Looper
 import com.priratra.bees.Reply
@@ -10,6 +12,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import com.segment.analytics.kotlin.core.System as SegmentSystem
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +121,14 @@ class AnalyticsSegmentPluginTest {
     }
 
     @Test
+    @Config(shadows = [UnsupportedMediaDrm::class])
+    fun getContextGivesAnEmptyDeviceIdWithoutTheDrmScheme() {
+        configure()
+        val data = call("getContext").value as Map<*, *>
+        assertEquals("", (data["device"] as Map<*, *>)["id"])
+    }
+
+    @Test
     fun disableDropsEventsUntilEnabled() {
         configure()
         assertEquals("true", call("disable").text)
@@ -142,5 +156,14 @@ class AnalyticsSegmentPluginTest {
         val reply = Reply()
         plugin.onMethodCall(MethodCall("config", mapOf("options" to mapOf("writeKey" to "k"))), reply)
         assertEquals("error UNAVAILABLE: Application context is null", reply.text)
+    }
+}
+
+/** A device without the Widevine scheme: MediaDrm's constructor refuses it. */
+@Implements(MediaDrm::class)
+class UnsupportedMediaDrm {
+    @Implementation
+    fun __constructor__(uuid: UUID) {
+        throw UnsupportedSchemeException("no scheme $uuid")
     }
 }

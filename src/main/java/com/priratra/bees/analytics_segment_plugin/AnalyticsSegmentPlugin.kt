@@ -68,7 +68,7 @@ class AnalyticsSegmentPlugin : FlutterPlugin, MethodCallHandler {
                 "name" to "analytics-kotlin",
                 "version" to version()
               )
-            val apps =
+            val app =
               mapOf(
                 "name" to appName,
                 "version" to versionName,
@@ -91,7 +91,7 @@ class AnalyticsSegmentPlugin : FlutterPlugin, MethodCallHandler {
             val data =
               mapOf(
                 "library" to library,
-                "app" to apps,
+                "app" to app,
                 "device" to device,
                 "os" to os
               )

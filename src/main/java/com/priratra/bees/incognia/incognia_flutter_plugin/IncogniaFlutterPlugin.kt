@@ -99,9 +99,9 @@ class IncogniaFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 result.success(true)
             }
             "setLocationEnabled" -> {
-                val setLocationEnabled = SetLocationEnabledAction()
+                val setLocationEnabledAction = SetLocationEnabledAction()
                 // A missing "enabled" argument counts as true.
-                setLocationEnabled.setEnabled(call.argument<Boolean>("enabled") ?: true)
+                setLocationEnabledAction.setEnabled(call.argument<Boolean>("enabled") ?: true)
                 result.success(true)
             }
             "requestPrivacyConsent" -> {

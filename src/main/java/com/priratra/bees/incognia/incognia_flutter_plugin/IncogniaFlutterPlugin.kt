@@ -111,7 +111,7 @@ class IncogniaFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 if (activity == null) {
                     // Returns early so the consent request never runs without an activity. The
                     // error code and message are the same text.
-                    return result.error("Activity not found", "Activity not found", null);
+                    return result.error("Activity not found", "Activity not found", null)
                 }
 
                 val requestPrivacyConsentAction = RequestPrivacyConsentAction()
@@ -178,7 +178,7 @@ class IncogniaFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 val eventPropertiesMapper = EventPropertiesMapper()
                 trackEventAction.trackEvent(
                     call.argument<String>("eventName") ?: "",
-                    eventPropertiesMapper.map(call.argument<Map<String, Any?>?>("eventProperties") ?: emptyMap<String, Any?>())
+                    eventPropertiesMapper.map(call.argument<Map<String, Any?>>("eventProperties") ?: emptyMap())
                 )
                 result.success(true)
             }
@@ -188,7 +188,7 @@ class IncogniaFlutterPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // Uses the same defaults as "trackEvent".
                 trackLocalizedEventAction.trackLocalizedEvent(
                     call.argument<String>("eventName") ?: "",
-                    eventPropertiesMapper.map(call.argument<Map<String, Any?>?>("eventProperties") ?: emptyMap<String, Any?>())
+                    eventPropertiesMapper.map(call.argument<Map<String, Any?>>("eventProperties") ?: emptyMap())
                 )
                 result.success(true)
             }

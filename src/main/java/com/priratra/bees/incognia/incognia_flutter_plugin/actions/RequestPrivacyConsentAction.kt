@@ -34,7 +34,7 @@ class RequestPrivacyConsentAction {
             {
                 sendConsentStatus(result, it)
             }
-        );
+        )
     }
 
     private fun sendConsentStatus(result: MethodChannel.Result, consentResult: ConsentResult) {

@@ -200,19 +200,15 @@ class AnalyticsSegmentPlugin : FlutterPlugin, MethodCallHandler {
     private fun applyOptions(configuration: Configuration) {
       // An absent key falls back to its default. A present value of another type throws
       // ClassCastException out of the Analytics constructor.
-      val lifecycleEvents = options["trackApplicationLifecycleEvents"] as Boolean? ?: false
-      configuration.trackApplicationLifecycleEvents = lifecycleEvents
-      val deepLinks = options["trackDeepLinks"] as Boolean? ?: false
-      configuration.trackDeepLinks = deepLinks
+      configuration.trackApplicationLifecycleEvents =
+        options["trackApplicationLifecycleEvents"] as Boolean? ?: false
+      configuration.trackDeepLinks = options["trackDeepLinks"] as Boolean? ?: false
       // The standard codec sends Dart ints beyond 32 bits as Long, which fails this Int cast.
-      val flushAt = options["flushAt"] as Int? ?: 20
-      configuration.flushAt = flushAt
-      val flushInterval = options["flushInterval"] as Int? ?: 30
-      configuration.flushInterval = flushInterval
-      val autoAddSegmentDestination = options["autoAddSegmentDestination"] as Boolean? ?: false
-      configuration.autoAddSegmentDestination = autoAddSegmentDestination
-      val collectDeviceId = options["collectDeviceId"] as Boolean? ?: false
-      configuration.collectDeviceId = collectDeviceId
+      configuration.flushAt = options["flushAt"] as Int? ?: 20
+      configuration.flushInterval = options["flushInterval"] as Int? ?: 30
+      configuration.autoAddSegmentDestination =
+        options["autoAddSegmentDestination"] as Boolean? ?: false
+      configuration.collectDeviceId = options["collectDeviceId"] as Boolean? ?: false
     }
   }
 }
